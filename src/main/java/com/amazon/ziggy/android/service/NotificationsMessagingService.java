@@ -1,0 +1,205 @@
+package com.amazon.ziggy.android.service;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.amazon.ziggy.android.MainActivity;
+import com.amazon.ziggy.android.R;
+import com.facebook.react.modules.storage.ReactDatabaseSupplier;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+
+import o.f.c.a.r_2;
+
+public class NotificationsMessagingService extends FirebaseMessagingService {
+
+    private ReactDatabaseSupplier reactDatabaseSupplier;
+    private SQLiteDatabase sqLiteDatabase;
+    private Cursor cursor;
+
+    private String appendTimestamp(String csv) {
+        // A separator is added only when earlier entries exist, so the first entry has no leading
+        // bar.
+        if(csv != null && !csv.trim().isEmpty()) {
+            csv = csv.concat("|");
+        }
+        // Each received message adds one entry, so after two messages the stored value looks like
+        // "2024-01-01T10:00:00Z|2024-01-02T08:30:00Z" in UTC.
+        csv = csv.concat(currentTimestamp());
+        return csv;
+    }
+
+    private String currentTimestamp() {
+        TimeZone timeZone = TimeZone.getTimeZone("UTC");
+        DateFormat sDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sDF.setTimeZone(timeZone);
+        return sDF.format(new Date());
+    }
+
+    private String concatenateValuesForKey(String key) {
+        String result = "";
+        try  {
+            if (cursor.moveToFirst()) {
+                do {
+                    String key1 = cursor.getString(0);
+                    String value = cursor.getString(1);
+                    // Every row of the table is scanned and filtered here by key; a row whose key
+                    // is null ends the scan and keeps what was collected.
+                    if(key1.equals(key)) {
+                        // With INSERT OR REPLACE there is at most one row per key, so this
+                        // normally yields that row's whole value.
+                        result = result + value;
+                    }
+                }
+                while (cursor.moveToNext());
+            }
+        }
+        catch (Throwable e) {
+            // Any failure while reading keeps the values collected so far
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (sqLiteDatabase != null) {
+                sqLiteDatabase.close();
+            }
+        }
+        return result;
+    }
+
+    private void storeKeyValue(String key, String value) {
+        // The statement is compiled before the transaction begins; a failure here is thrown to the
+        // caller rather than logged.
+        final SQLiteStatement statement = reactDatabaseSupplier.get().compileStatement(
+                "INSERT OR REPLACE INTO " + "catalystLocalStorage" + " VALUES (?, ?);");
+        try {
+            reactDatabaseSupplier.get().beginTransaction();
+            statement.clearBindings();
+            statement.bindString(1, key);
+            statement.bindString(2, value);
+            statement.execute();
+            reactDatabaseSupplier.get().setTransactionSuccessful();
+        } catch (Exception e) {
+            Log.w("NotificationsMessagingService", e.getMessage(), e);
+        } finally {
+            try {
+                // Without setTransactionSuccessful the end of the transaction rolls the insert
+                // back, so a failed write leaves the previous value in place.
+                reactDatabaseSupplier.get().endTransaction();
+            } catch (Exception e) {
+                Log.w("NotificationsMessagingService", e.getMessage(), e);
+            }
+        }
+    }
+
+    public void showNotification(Context context, String notificationTitle, String notificationBody, String deeplink) {
+        // Prepare intent
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setAction(Intent.ACTION_VIEW);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if(!r_2.a(deeplink)) {
+            notificationIntent.setData(Uri.parse(deeplink));
+        }
+        // FLAG_UPDATE_CURRENT with request code 0 means each new notification replaces the extras
+        // and data of the shared pending intent, so an older notification opens the latest
+        // deeplink.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        // Set up notification content.
+        String NOTIFICATION_CHANNEL_ID = getString(R.string.default_channel_id);
+        String channelName = getString(R.string.default_channel_id);
+        String channelDescription = getString(R.string.default_channel_id);
+
+        // Create notification builder.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+
+        builder.g(true);
+        builder.setSmallIcon(R.mipmap.ic_notification);
+        builder.m(notificationTitle);
+        builder.l(notificationBody);
+        builder.setColor(ContextCompat.getColor(this, android.R.color.black));
+        builder.k(pendingIntent);
+        builder.y(3);
+        builder.i(NOTIFICATION_CHANNEL_ID);
+
+        // Notification Channel
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel mChannel;
+        // Notification channels exist only from Android O; creating an existing channel again
+        // keeps the user's settings for it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mChannel = new NotificationChannel(
+                    NOTIFICATION_CHANNEL_ID,
+                    channelName,
+                    NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setDescription(getString(R.string.default_channel_id));
+            notificationManager.createNotificationChannel(mChannel);
+        }
+
+        Log.d("NotificationsMessagingService", "notification sent to tray");
+        // A random id keeps earlier notifications in the tray; an id collision replaces one of
+        // them.
+        notificationManager.notify(new Random().nextInt(), builder.build());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        Log.d("NotificationsMessagingService", "received remote notification");
+        Map<String, String> messageContent = message.getData();
+        // The notification is shown before local storage is updated, so a storage failure does not
+        // stop it from appearing.
+        showNotification(this,
+                messageContent.get("pinpoint.notification.title"),
+                messageContent.get("pinpoint.notification.body"),
+                messageContent.get("pinpoint.deeplink"));
+
+        // The database is opened on every message because the previous one was closed after
+        // reading.
+        reactDatabaseSupplier = ReactDatabaseSupplier.getInstance(this.getApplicationContext());
+        sqLiteDatabase = reactDatabaseSupplier.getReadableDatabase();
+        String table = "catalystLocalStorage";
+        String columns[] = null;
+        String selection = null;
+        String selectionArgs[] = null;
+        String groupBy = null;
+        String having = null;
+        String orderBy = null;
+        cursor = sqLiteDatabase.query(table,
+                columns,
+                selection,
+                selectionArgs,
+                groupBy,
+                having,
+                orderBy);
+
+        //update the local storage
+        String key = "pushNotificationReceived";
+        // Reads the cursor opened just above and then closes both it and the readable database, so
+        // the cursor and database fields must not be reused after this call.
+        String value = concatenateValuesForKey(key);
+        value = appendTimestamp(value);
+        storeKeyValue(key, value);
+    }
+}
