@@ -135,14 +135,14 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
         // Create notification builder.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.g(true);
+        builder.setAutoCancel(true);
         builder.setSmallIcon(R.mipmap.ic_notification);
-        builder.m(notificationTitle);
-        builder.l(notificationBody);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationBody);
         builder.setColor(ContextCompat.getColor(this, android.R.color.black));
-        builder.k(pendingIntent);
-        builder.y(3);
-        builder.i(NOTIFICATION_CHANNEL_ID);
+        builder.setContentIntent(pendingIntent);
+        builder.setDefaults(3);
+        builder.setChannelId(NOTIFICATION_CHANNEL_ID);
 
         // Notification Channel
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
