@@ -175,10 +175,11 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
                 messageContent.get("pinpoint.notification.body"),
                 messageContent.get("pinpoint.deeplink"));
 
-        // The database is opened on every message because the previous one was closed after
-        // reading.
+        // The database is shared with the app's storage module, so this service takes its own
+        // reference to it for reading.
         reactDatabaseSupplier = ReactDatabaseSupplier.getInstance(this.getApplicationContext());
         sqLiteDatabase = reactDatabaseSupplier.getReadableDatabase();
+        sqLiteDatabase.acquireReference();
         String table = "catalystLocalStorage";
         String columns[] = null;
         String selection = null;
@@ -196,8 +197,8 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 
         //update the local storage
         String key = "pushNotificationReceived";
-        // Reads the cursor opened just above and then closes both it and the readable database, so
-        // the cursor and database fields must not be reused after this call.
+        // Reads the cursor opened just above and then closes it and this service's reference to the
+        // readable database, so the cursor and database fields must not be reused after this call.
         String value = concatenateValuesForKey(key);
         value = appendTimestamp(value);
         storeKeyValue(key, value);
