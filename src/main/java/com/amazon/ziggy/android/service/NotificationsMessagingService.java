@@ -63,8 +63,8 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
                     String key1 = cursor.getString(0);
                     String value = cursor.getString(1);
                     // Every row of the table is scanned and filtered here by key; a row whose key
-                    // is null ends the scan and keeps what was collected.
-                    if(key1.equals(key)) {
+                    // is null is skipped.
+                    if(key.equals(key1)) {
                         // With INSERT OR REPLACE there is at most one row per key, so this
                         // normally yields that row's whole value.
                         result = result + value;
@@ -74,7 +74,9 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
             }
         }
         catch (Throwable e) {
-            // Any failure while reading keeps the values collected so far
+            // A failure while reading is thrown to the caller, so a partial value is never
+            // written back over the stored one
+            throw e;
         }
         finally {
             if (cursor != null) {
