@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -50,7 +51,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 
     private String currentTimestamp() {
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        DateFormat sDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        DateFormat sDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sDF.setTimeZone(timeZone);
         return sDF.format(new Date());
     }
