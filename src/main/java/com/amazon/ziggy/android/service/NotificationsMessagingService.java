@@ -74,11 +74,8 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
                 while (cursor.moveToNext());
             }
         }
-        catch (Throwable e) {
-            // A failure while reading is thrown to the caller, so a partial value is never
-            // written back over the stored one
-            throw e;
-        }
+        // A failure while reading reaches the caller, so a partial value is never written back
+        // over the stored one.
         finally {
             if (cursor != null) {
                 cursor.close();
