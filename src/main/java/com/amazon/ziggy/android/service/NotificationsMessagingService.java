@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -28,8 +29,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
-
-import o.f.c.a.r_2;
 
 public class NotificationsMessagingService extends FirebaseMessagingService {
 
@@ -117,7 +116,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_VIEW);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if(!r_2.a(deeplink)) {
+        if(!TextUtils.isEmpty(deeplink)) {
             notificationIntent.setData(Uri.parse(deeplink));
         }
         // FLAG_UPDATE_CURRENT with request code 0 means each new notification replaces the extras
