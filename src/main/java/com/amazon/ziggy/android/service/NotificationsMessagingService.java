@@ -140,7 +140,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
         builder.setContentText(notificationBody);
         builder.setColor(ContextCompat.getColor(this, android.R.color.black));
         builder.setContentIntent(pendingIntent);
-        builder.setDefaults(3);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         builder.setChannelId(NOTIFICATION_CHANNEL_ID);
 
         // Notification Channel
